@@ -12,11 +12,11 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.cisana.candle.R;
+import com.google.android.gms.tasks.Task;
+import com.google.android.play.core.review.ReviewException;
 import com.google.android.play.core.review.ReviewInfo;
-
-import g3.i_2;
-
-import h3.b_2;
+import com.google.android.play.core.review.ReviewManager;
+import com.google.android.play.core.review.ReviewManagerFactory;
 
 /**
  * Counts each call to maybeShowRatePrompt as a launch; the counters live in the "apprater"
@@ -24,22 +24,22 @@ import h3.b_2;
  */
 public abstract class AppRater {
 
-    private static void requestReviewFlow(b_2 reviewManager, Context context, i_2 request) {
-        if (request.n()) {
+    private static void requestReviewFlow(ReviewManager reviewManager, Context context, Task request) {
+        if (request.isSuccessful()) {
 			// We got Reviewinfo object
-			ReviewInfo reviewInfo = (ReviewInfo) request.k();
+			ReviewInfo reviewInfo = (ReviewInfo) request.getResult();
 			// The context must be an Activity here; any other Context fails this cast.
-			i_2 flow = reviewManager.a((Activity) context, reviewInfo);
-			flow.b(result -> {
+			Task flow = reviewManager.launchReviewFlow((Activity) context, reviewInfo);
+			flow.addOnCompleteListener(result -> {
 				onReviewComplete(result);
 			});
 		} else {
             // The request failed; its error code is read but not handled
-			((h3.a_2) request.j()).c();
+			((ReviewException) request.getException()).getErrorCode();
 		}
     }
 
-    private static void onReviewComplete(i_2 result) {
+    private static void onReviewComplete(Task result) {
     }
 
     public static void maybeShowRatePrompt(final Context context) {
@@ -89,9 +89,9 @@ public abstract class AppRater {
 		
 		// Market 1 uses the Play Core review flow and never builds the dialog below.
 		if (MarketConfig.marketId == 1) {
-			final b_2 reviewManager = com.google.android.play.core.review.a_2.a(context);
-			i_2 request = reviewManager.b();
-			request.b(task -> {
+			final ReviewManager reviewManager = ReviewManagerFactory.create(context);
+			Task request = reviewManager.requestReviewFlow();
+			request.addOnCompleteListener(task -> {
 				requestReviewFlow(reviewManager, context, task);
 			});
 			return;
