@@ -303,6 +303,11 @@ public class CandleView implements SensorEventListener {
 		}
 	}
 	
+	public void release()
+	{
+		soundPool.release();
+	}
+	
 	public void resume()
 	{
 		// Only the sensor comes back; sound restarts on the next entry into state 2.

@@ -52,6 +52,12 @@ public class MainActivity extends Activity {
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        candleView.release();
+    }
+
+    @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         menu.add(Menu.NONE, MENU_SHARE, Menu.NONE, R.string.share);
         menu.add(Menu.NONE, MENU_OTHER_APPS, Menu.NONE, R.string.other_apps);

@@ -52,10 +52,10 @@ public abstract class MarketAnalytics {
 
     public static void logMarketEvent(Context context) {
 
-        // A first call taken through init already logs one market event there, so the event is
-        // logged twice.
+        // A first call taken through init logs the market event there, so it is not logged again.
         if (analytics == null) {
             init(context);
+            return;
         }
 
         String marketName = "";
