@@ -19,7 +19,7 @@ import android.view.WindowManager;
 import com.cisana.candle.R;
 
 /**
- * Three states: 0 draws candleBitmap, 1 is never drawn, and 2 draws unlitBitmap with a warped
+ * Three states: 0 draws candleBitmap, 1 is never drawn, and 2 draws litBitmap with a warped
  * flame, looping sound and sensor-driven sway.
  */
 public class CandleView implements SensorEventListener {
@@ -36,10 +36,9 @@ public class CandleView implements SensorEventListener {
     float scaleX, scaleY;
 	
 	// Flame
-	private Bitmap frameBitmap;
 	private Bitmap candleBitmap;
     private Bitmap flameBitmap;
-    private Bitmap unlitBitmap;
+    private Bitmap litBitmap;
     private int flameX;
     private int flameY;
 	private int candleY;
@@ -204,8 +203,8 @@ public class CandleView implements SensorEventListener {
                 flameBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.fiamma, decodeOptions);
                 flameBitmap = Bitmap.createBitmap(flameBitmap, 0, 0, flameBitmap.getWidth(), flameBitmap.getHeight(), scaleMatrix, false);
 
-                unlitBitmap =  BitmapFactory.decodeResource(context.getResources(), R.drawable.accesa_no_fiamma, decodeOptions);
-                unlitBitmap = Bitmap.createBitmap(unlitBitmap, 0, 0, 1080, 1920, scaleMatrix, false);
+                litBitmap =  BitmapFactory.decodeResource(context.getResources(), R.drawable.accesa_no_fiamma, decodeOptions);
+                litBitmap = Bitmap.createBitmap(litBitmap, 0, 0, 1080, 1920, scaleMatrix, false);
 
                 int blockWidth = flameBitmap.getWidth();
                 // Centred: a 1080 px screen and a 200 px flame give 540 - 100 = 440.
@@ -243,8 +242,6 @@ public class CandleView implements SensorEventListener {
 				break;
 			// Burning frame
 			case 2:
-				frameBitmap = flameBitmap;
-
                 // maxRange is never below |sensorValue|, so the ratio stays within -1..1; the
                 // clamp keeps the sway within ±swayRange.
                 int sensorDelta = (int)((sensorValue/maxRange)*(float)swayRange);
@@ -255,13 +252,13 @@ public class CandleView implements SensorEventListener {
                     sensorDelta = -swayRange;
                 }
 
-				canvas.drawBitmap(unlitBitmap, 0, 0, flamePaint);
+				canvas.drawBitmap(litBitmap, 0, 0, flamePaint);
 
                 float src[] = {
 						0, 0,
-						frameBitmap.getWidth(), 0,
-						0, frameBitmap.getHeight(),
-						frameBitmap.getWidth(), frameBitmap.getHeight()
+						flameBitmap.getWidth(), 0,
+						0, flameBitmap.getHeight(),
+						flameBitmap.getWidth(), flameBitmap.getHeight()
 				};
 
                 // At scale 1, rY is 0..49 and rX is -10..9 px, new on each draw.
@@ -272,13 +269,13 @@ public class CandleView implements SensorEventListener {
 				// flame leans from its base.
 				float dst[] = {
                             flameX + sensorDelta + rX, flameY + rY,
-                            flameX + sensorDelta + frameBitmap.getWidth() + rX, flameY + rY,
-                            flameX, flameY + frameBitmap.getHeight(),
-                            flameX + frameBitmap.getWidth(), flameY + frameBitmap.getHeight()
+                            flameX + sensorDelta + flameBitmap.getWidth() + rX, flameY + rY,
+                            flameX, flameY + flameBitmap.getHeight(),
+                            flameX + flameBitmap.getWidth(), flameY + flameBitmap.getHeight()
 				};
 				
 				flameMatrix.setPolyToPoly(src, 0, dst, 0, 4);
-				canvas.drawBitmap(frameBitmap, flameMatrix, flamePaint);
+				canvas.drawBitmap(flameBitmap, flameMatrix, flamePaint);
 				break;
 		}
 	}
