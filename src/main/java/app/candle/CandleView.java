@@ -5,6 +5,7 @@ import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.hardware.Sensor;
@@ -14,6 +15,7 @@ import android.hardware.SensorManager;
 import android.media.AudioManager;
 import android.media.SoundPool;
 import android.util.DisplayMetrics;
+import android.view.Surface;
 import android.view.WindowManager;
 
 import com.cisana.candle.R;
@@ -81,8 +83,8 @@ public class CandleView implements SensorEventListener {
 		
 		Configuration config = context.getResources().getConfiguration();
 		
-		if (((rotation == 0 || rotation == 2) && config.orientation == Configuration.ORIENTATION_LANDSCAPE)
-			|| ((rotation == 1 || rotation == 3) && config.orientation == Configuration.ORIENTATION_PORTRAIT))
+		if (((rotation == Surface.ROTATION_0 || rotation == Surface.ROTATION_180) && config.orientation == Configuration.ORIENTATION_LANDSCAPE)
+			|| ((rotation == Surface.ROTATION_90 || rotation == Surface.ROTATION_270) && config.orientation == Configuration.ORIENTATION_PORTRAIT))
 		{
 			return 2;
 		}
@@ -104,7 +106,7 @@ public class CandleView implements SensorEventListener {
 		flamePaint.setAntiAlias(true);
 		flamePaint.setFilterBitmap(true);
 		blackPaint = new Paint();
-		blackPaint.setColor(0xFF000000);
+		blackPaint.setColor(Color.BLACK);
 		
 		soundPool = new SoundPool(2, AudioManager.STREAM_MUSIC, 0);
 		soundPool.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
@@ -120,13 +122,13 @@ public class CandleView implements SensorEventListener {
 		
 		// Get metrics and set options
         metrics = context.getResources().getDisplayMetrics();
-        decodeOptions = new android.graphics.BitmapFactory.Options();
+        decodeOptions = new BitmapFactory.Options();
         // Keeps density scaling off, so the decoded size matches the fixed 1080x1920 crops below.
         decodeOptions.inScaled = false;
 
         // Art is laid out for 1080x1920; a 720x1280 screen gives scaleX = scaleY ≈ 0.667.
-        scaleX = (float)metrics.widthPixels/(float)1080;
-        scaleY = (float)metrics.heightPixels/(float)1920;
+        scaleX = (float)metrics.widthPixels/1080;
+        scaleY = (float)metrics.heightPixels/1920;
 
         scaleMatrix = new Matrix();
         scaleMatrix.postScale(scaleX, scaleY);
@@ -206,9 +208,8 @@ public class CandleView implements SensorEventListener {
                 litBitmap =  BitmapFactory.decodeResource(context.getResources(), R.drawable.accesa_no_fiamma, decodeOptions);
                 litBitmap = Bitmap.createBitmap(litBitmap, 0, 0, 1080, 1920, scaleMatrix, false);
 
-                int blockWidth = flameBitmap.getWidth();
                 // Centred: a 1080 px screen and a 200 px flame give 540 - 100 = 440.
-                flameX = (metrics.widthPixels / 2) - Math.round(blockWidth / 2);
+                flameX = (metrics.widthPixels / 2) - flameBitmap.getWidth() / 2;
                 flameY = Math.round(400.0f * scaleY);
 			
 				// Start flame sound
@@ -244,7 +245,7 @@ public class CandleView implements SensorEventListener {
 			case 2:
                 // maxRange is never below |sensorValue|, so the ratio stays within -1..1; the
                 // clamp keeps the sway within ±swayRange.
-                int sensorDelta = (int)((sensorValue/maxRange)*(float)swayRange);
+                int sensorDelta = (int)((sensorValue/maxRange)*swayRange);
 
                 if(sensorDelta > swayRange){
                     sensorDelta = swayRange;
