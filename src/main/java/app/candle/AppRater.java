@@ -24,12 +24,12 @@ import com.google.android.play.core.review.ReviewManagerFactory;
  */
 public abstract class AppRater {
 
-    private static void requestReviewFlow(ReviewManager reviewManager, Context context, Task request) {
+    private static void onReviewRequestComplete(ReviewManager reviewManager, Context context, Task<ReviewInfo> request) {
         if (request.isSuccessful()) {
 			// We got Reviewinfo object
-			ReviewInfo reviewInfo = (ReviewInfo) request.getResult();
+			ReviewInfo reviewInfo = request.getResult();
 			// The context must be an Activity here; any other Context fails this cast.
-			Task flow = reviewManager.launchReviewFlow((Activity) context, reviewInfo);
+			Task<Void> flow = reviewManager.launchReviewFlow((Activity) context, reviewInfo);
 			flow.addOnCompleteListener(result -> {
 				onReviewComplete(result);
 			});
@@ -39,11 +39,11 @@ public abstract class AppRater {
 		}
     }
 
-    private static void onReviewComplete(Task result) {
+    private static void onReviewComplete(Task<Void> result) {
     }
 
     public static void maybeShowRatePrompt(final Context context) {
-        final SharedPreferences prefs = context.getSharedPreferences("apprater", 0);
+        final SharedPreferences prefs = context.getSharedPreferences("apprater", Context.MODE_PRIVATE);
         // Once this flag is set, nothing is counted or shown again.
         if (prefs.getBoolean("dontshowagain", false))
             return;
@@ -90,9 +90,9 @@ public abstract class AppRater {
 		// Market 1 uses the Play Core review flow and never builds the dialog below.
 		if (MarketConfig.marketId == 1) {
 			final ReviewManager reviewManager = ReviewManagerFactory.create(context);
-			Task request = reviewManager.requestReviewFlow();
+			Task<ReviewInfo> request = reviewManager.requestReviewFlow();
 			request.addOnCompleteListener(task -> {
-				requestReviewFlow(reviewManager, context, task);
+				onReviewRequestComplete(reviewManager, context, task);
 			});
 			return;
 		}
